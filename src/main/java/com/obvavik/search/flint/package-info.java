@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.search.flint;
+
+import org.jspecify.annotations.NullMarked;

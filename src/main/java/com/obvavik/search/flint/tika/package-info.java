@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.search.flint.tika;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.search;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.search.utils;
+
+import org.jspecify.annotations.NullMarked;
