@@ -174,7 +174,7 @@ public final class Store {
             || !Objects.equals(gu.getPort(), uri.getPort())) continue;
         String pattern = URLCoder.decode(gu.getPath());
         boolean match = pattern.endsWith("/*")
-            ? uri.getDecodedPath().startsWith(pattern.substring(0, pattern.length() - 1))
+            ? (uri.getDecodedPath() + "/").startsWith(pattern.substring(0, pattern.length() - 1))
             : uri.getDecodedPath().equals(pattern);
         if (match) {
           found.add(g);
