@@ -8,6 +8,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,7 +93,7 @@ public final class DocumentContentResolver {
       throw new URIException("Version " + this.releaseId + " of URI " + this.uriId + " not found");
     File file = uri.getFile();
     try {
-      if (file == null || (this.psml && !URIRule.isPSML(uri))) return serialize(metadata(uri));
+      if (file == null || (this.psml && !URIRule.isPSML(uri))) return serialize(metadata(uri, version(db)));
       if (!file.isFile()) throw new URIException("No stored file for URI " + this.uriId);
       if (!URIRule.isPSML(uri)) return new FileInputStream(file);
       Document doc = builder().parse(file);
@@ -102,24 +103,29 @@ public final class DocumentContentResolver {
         if ("documentinfo".equals(n.getNodeName())) root.removeChild(n);
         n = next;
       }
-      root.insertBefore(documentInfo(doc, uri), root.getFirstChild());
+      root.insertBefore(documentInfo(doc, uri, version(db)), root.getFirstChild());
       return serialize(doc);
     } catch (SAXException ex) {
       throw new URIException("Invalid PSML for URI " + this.uriId + ": " + ex.getMessage(), ex);
     }
   }
 
-  private static Document metadata(URI uri) {
+  /** @return the version resolved, null for the current content */
+  private @Nullable XLink version(Database db) throws DatabaseException {
+    return this.releaseId == null ? null : DatabaseQuery.getXLinkById(db, this.releaseId);
+  }
+
+  private static Document metadata(URI uri, @Nullable XLink version) {
     Document doc = builder().newDocument();
     Element root = doc.createElement("document");
     root.setAttribute("level", "metadata");
     if (uri.getDocumentType() != null) root.setAttribute("type", uri.getDocumentType());
-    root.appendChild(documentInfo(doc, uri));
+    root.appendChild(documentInfo(doc, uri, version));
     doc.appendChild(root);
     return doc;
   }
 
-  private static Element documentInfo(Document doc, URI uri) {
+  private static Element documentInfo(Document doc, URI uri, @Nullable XLink version) {
     Element info = doc.createElement("documentinfo");
     Element u = doc.createElement("uri");
     u.setAttribute("id", uri.getId().toString());
@@ -127,12 +133,21 @@ public final class DocumentContentResolver {
     if (uri.getDocID() != null) u.setAttribute("docid", uri.getDocID());
     u.setAttribute("mediatype", uri.getType());
     u.setAttribute("path", uri.getPath());
+    if (uri.getSize() != null) u.setAttribute("size", uri.getSize().toString());
+    if (uri.isExternal()) u.setAttribute("scheme", uri.getScheme());
+    if (uri.isExternal()) u.setAttribute("host", uri.getHost().getName());
     u.setAttribute("created", ISO8601.DATETIME.format(uri.getDateCreated().getTime()));
     u.setAttribute("modified", ISO8601.DATETIME.format(uri.getDateModified().getTime()));
     child(u, "displaytitle", uri.getTitle());
     child(u, "description", uri.getDescription());
     child(u, "labels", uri.getLabels());
     info.appendChild(u);
+    if (version != null) {
+      Element v = doc.createElement("version");
+      v.setAttribute("id", version.getId().toString());
+      v.setAttribute("name", version.getVersionName());
+      info.appendChild(v);
+    }
     return info;
   }
 
