@@ -67,8 +67,9 @@ import org.slf4j.LoggerFactory;
  * The start: serves every {@link Generator} of {@code com.obvavik.search} on 127.0.0.1.
  *
  * <p>{@code /service/<name>}: {@code <name>} is the class's simple name in lower case, a hyphen
- * before each capital that follows a lower-case letter or digit (GetTicketLog: get-ticket-log,
- * IndexURI: index-uri, IndexXLink: index-xlink). For each request: the output type from
+ * before each capital that follows a lower-case letter or digit, or that starts a word after two
+ * capitals (GetTicketLog: get-ticket-log, IndexURI: index-uri, IndexXLink: index-xlink, URLIndexing:
+ * url-indexing). For each request: the output type from
  * {@code format} (xml by default, json, csv; 400 unless {@link Output}, or XML and JSON without it, allows it); the
  * {@link Requires} items (400 when missing); the permission check with the member named by
  * {@code user} (401 with nobody signed in, 403 when refused); the ETag of a {@link Cacheable}
@@ -176,7 +177,7 @@ public final class Host {
       try {
         Class<?> c = Class.forName(name, false, loader);
         if (!Generator.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers())) continue;
-        String service = c.getSimpleName().replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase();
+        String service = c.getSimpleName().replaceAll("([a-z0-9])([A-Z])|([A-Z]{2})([A-Z][a-z])", "$1$3-$2$4").toLowerCase();
         Generator previous = generators.put(service, (Generator) c.getConstructor().newInstance());
         if (previous != null) LOGGER.warn("Service {}: {} replaces {}", service, name, previous.getClass().getName());
       } catch (ReflectiveOperationException | LinkageError ex) {

@@ -210,9 +210,9 @@ public final class DatabaseQuery {
 
   // XLinks ------------------------------------------------------------------------------------
 
-  /** @return the comments and tasks (with their replies) of the group. */
+  /** @return the accepted comments and tasks (with their replies) of the group (not those awaiting moderation). */
   public static Collection<XLink> getCommentsByGroupId(Database db, Long groupId) throws QueryFailedException {
-    return xlinks(db, x -> isComment(x) && groupId.equals(x.getGroupId()));
+    return xlinks(db, x -> isComment(x) && x.isAccepted() && groupId.equals(x.getGroupId()));
   }
 
   /** @return the workflows of the group. */

@@ -81,7 +81,7 @@ public final class ListIndexTerms implements Generator, SingleCheck {
         out.field("value", t.text());
         out.field("documents", reader.docFreq(t));
         out.endObject();
-        if (count++ > max) break;
+        if (++count >= max) break;
       }
     }
     finally {

@@ -140,6 +140,7 @@ public abstract class SearchBase implements Generator, SingleCheck, Cacheable {
       } catch (IOException | SAXException ex) {
         LOGGER.error("Failed to create global analyser", ex);
         res.setError(GeneratorStatus.SERVER_ERROR, "Failed to create global analyser: " + ex.getMessage());
+        return;
       }
     }
 

@@ -24,6 +24,7 @@ import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.document.SortedDocValuesField;
 import org.apache.lucene.document.SortedNumericDocValuesField;
 import org.apache.lucene.document.SortedSetDocValuesField;
+import org.apache.lucene.document.StoredField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.IndexWriter;
@@ -259,7 +260,8 @@ public class LuceneIndex extends Index {
               sortable = NumericUtils.doubleToSortableLong(d);
             }
           }
-          doc.add(new StringField(name, value, store));
+          doc.add(new StringField(name, value, Field.Store.NO));
+          if (f.store()) doc.add(numericStored(name, f.numeric(), value));
           if (dv == FlintField.DocValuesType.SORTED_NUMERIC) doc.add(new SortedNumericDocValuesField(name, sortable));
         } else if (f.dateFormat() != null) {
           SimpleDateFormat format = new SimpleDateFormat(f.dateFormat());
@@ -281,5 +283,15 @@ public class LuceneIndex extends Index {
       }
     }
     return doc;
+  }
+
+  /** @return the stored value as a number of its type, so that stored documents give it back as one */
+  private static StoredField numericStored(String name, FlintField.NumericType type, String value) {
+    return switch (type) {
+      case INT -> new StoredField(name, Integer.parseInt(value));
+      case LONG -> new StoredField(name, Long.parseLong(value));
+      case FLOAT -> new StoredField(name, Float.parseFloat(value));
+      default -> new StoredField(name, Double.parseDouble(value));
+    };
   }
 }

@@ -861,7 +861,7 @@ public final class IndexMaster {
       reader = LuceneIndexQueries.grabReader(index);
       for (String field : fields) {
         List<String> values = new ArrayList <>();
-        Terms.fuzzy(reader, values, new Term(field, text), similarity > 2 ? 2 : 1);
+        Terms.fuzzy(reader, values, new Term(field, text), Math.min(similarity, 2));
         for (String value: values) {
           terms.add(new Term(field, value));
           if (terms.size() == max)
@@ -899,7 +899,7 @@ public final class IndexMaster {
       reader = LuceneIndexQueries.getMultipleIndexReader(indexes);
       for (String field : fields) {
         List<String> values = new ArrayList <>();
-        Terms.fuzzy(reader.grab(), values, new Term(field, text), similarity > 2 ? 2 : 1);
+        Terms.fuzzy(reader.grab(), values, new Term(field, text), Math.min(similarity, 2));
         for (String value: values) {
           terms.add(new Term(field, value));
           if (terms.size() == max)
@@ -1310,7 +1310,7 @@ public final class IndexMaster {
    * @param grpid The group id.
    */
   public void removeIndex(long grpid) {
-    GroupIndex index = indexes.get(grpid);
+    GroupIndex index = indexes.remove(grpid);
     if (index != null) index.close();
     File dir = getIndexDirectory(grpid);
     if (dir.exists()) {

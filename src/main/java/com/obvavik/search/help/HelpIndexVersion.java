@@ -76,7 +76,7 @@ public class HelpIndexVersion implements SearchQuery {
 
   @Override
   public Sort getSort() {
-    return new Sort(new SortField("psmodifieddate", SortField.Type.STRING, true));
+    return new Sort(new SortField(HelpIndex.HELP_LAST_MODIFIED, SortField.Type.STRING, true));
   }
 
   @Override

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.lucene.document.DateTools.Resolution;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermRangeQuery;
 import org.obvavik.flint.lucene.query.DateParameter;
 
 /** Ranges over a date field (Lucene date strings), compared at the range's resolution or the facet's. */
@@ -21,6 +22,10 @@ public final class DateRangeFacet extends FlexibleRangeFacet {
 
   @Override
   Query rangeQuery(Range range) {
+    if (!(range.min == null || range.min instanceof Date) || !(range.max == null || range.max instanceof Date)) {
+      // bounds given as they are indexed (e.g. yyyyMMddHHmmss), as a range filter takes them
+      return TermRangeQuery.newStringRange(name(), range.getMin(), range.getMax(), range.includeMin, range.includeMax);
+    }
     Resolution res = range.resolution != null ? range.resolution : this.resolution;
     return new DateParameter(name(), (Date) range.min, (Date) range.max, range.includeMin, range.includeMax, res, false).toQuery();
   }
