@@ -132,7 +132,7 @@ public final class DocumentContentResolver {
     u.setAttribute("title", uri.getTitle());
     if (uri.getDocID() != null) u.setAttribute("docid", uri.getDocID());
     u.setAttribute("mediatype", uri.getType());
-    u.setAttribute("path", uri.getPath());
+    u.setAttribute("path", uri.getDecodedPath());
     if (uri.getSize() != null) u.setAttribute("size", uri.getSize().toString());
     if (uri.isExternal()) u.setAttribute("scheme", uri.getScheme());
     if (uri.isExternal()) u.setAttribute("host", uri.getHost().getName());
