@@ -22,11 +22,6 @@ public final class Database implements AutoCloseable {
     }
   }
 
-  /** Drops the shared store: the next session reads the data again. */
-  public static void resetStore() {
-    Store.reset();
-  }
-
   /** Closes the session. */
   @Override
   public void close() {

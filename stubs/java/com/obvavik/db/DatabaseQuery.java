@@ -133,17 +133,6 @@ public final class DatabaseQuery {
     return null;
   }
 
-  /** @return the members of the group. */
-  public static List<Member> getMembersOfGroup(Database db, Group g) throws QueryFailedException {
-    Store store = db.store();
-    List<Member> found = new ArrayList<>();
-    for (Store.Membership ms : store.memberships()) {
-      Member m = ms.groupId().equals(g.getId()) ? store.member(ms.memberId()) : null;
-      if (m != null) found.add(m);
-    }
-    return found;
-  }
-
   /** @return the groups the member belongs to. */
   public static List<Group> getGroupsOfMember(Database db, Member m) throws QueryFailedException {
     Store store = db.store();

@@ -3,6 +3,7 @@ package com.obvavik.base.logback;
 
 import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.common.properties.Settings;
+import com.obvavik.common.xml.XMLUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,8 +118,8 @@ public class XLoggerAdaptor {
     // Line breaks become spaces so that every event stays on one line
     line.append(xml.toString().replaceAll("\r\n|[\r\n]", " "));
     if (cause != null) {
-      line.append("<exception class=\"").append(escape(cause.getClass().getName())).append("\">");
-      line.append(escape(String.valueOf(cause.getMessage()))).append("</exception>");
+      line.append("<exception class=\"").append(XMLUtils.escapeAttValue(cause.getClass().getName())).append("\">");
+      line.append(XMLUtils.escapeAttValue(String.valueOf(cause.getMessage()))).append("</exception>");
     }
     line.append("</event>\n");
     File file = getFile(now.toLocalDate());
@@ -184,24 +185,7 @@ public class XLoggerAdaptor {
   }
 
   private static void attribute(StringBuilder xml, String name, @Nullable String value) {
-    if (value != null) xml.append(' ').append(name).append("=\"").append(escape(value)).append('"');
-  }
-
-  private static String escape(String text) {
-    StringBuilder out = new StringBuilder(text.length());
-    for (char c : text.toCharArray()) {
-      switch (c) {
-        case '&': out.append("&amp;"); break;
-        case '<': out.append("&lt;"); break;
-        case '>': out.append("&gt;"); break;
-        case '"': out.append("&quot;"); break;
-        case '\n': out.append("&#10;"); break;
-        case '\r': out.append("&#13;"); break;
-        case '\t': out.append("&#9;"); break;
-        default: out.append(c);
-      }
-    }
-    return out.toString();
+    if (value != null) xml.append(' ').append(name).append("=\"").append(XMLUtils.escapeAttValue(value)).append('"');
   }
 
   /** One logged event, as read back from a log file. */

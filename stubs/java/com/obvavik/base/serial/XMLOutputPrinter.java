@@ -1,6 +1,8 @@
 // Stand-in for com.obvavik.base.serial.XMLOutputPrinter (the printer's XML form).
 package com.obvavik.base.serial;
 
+import com.obvavik.common.xml.XMLUtils;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
@@ -60,13 +62,13 @@ public class XMLOutputPrinter extends OutputPrinter {
   public void field(String name, @Nullable String value, FieldOption option) {
     if (value == null) return;
     if (option == FieldOption.DEFAULT && this.open) {
-      write(" " + name + "=\"" + escape(value, true) + "\"");
+      write(" " + name + "=\"" + XMLUtils.escapeAttValue(value) + "\"");
       return;
     }
     closeTag();
-    if (option == FieldOption.XML_TEXT) write(escape(value, false));
+    if (option == FieldOption.XML_TEXT) write(XMLUtils.escapeText(value));
     else if (option == FieldOption.XML_COPY) write(value);
-    else write("<" + name + ">" + escape(value, false) + "</" + name + ">");
+    else write("<" + name + ">" + XMLUtils.escapeText(value) + "</" + name + ">");
   }
 
   @Override
@@ -111,22 +113,5 @@ public class XMLOutputPrinter extends OutputPrinter {
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }
-  }
-
-  /** Escapes markup characters and drops characters not allowed in XML 1.0. */
-  static String escape(String s, boolean attribute) {
-    StringBuilder b = new StringBuilder(s.length() + 16);
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': b.append("&amp;"); break;
-        case '<': b.append("&lt;"); break;
-        case '>': b.append("&gt;"); break;
-        case '"': b.append(attribute ? "&quot;" : "\""); break;
-        default:
-          if (c >= 0x20 && c != 0xFFFE && c != 0xFFFF || c == '\t' || c == '\n' || c == '\r') b.append(c);
-      }
-    }
-    return b.toString();
   }
 }

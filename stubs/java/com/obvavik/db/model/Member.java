@@ -9,14 +9,12 @@ public final class Member {
   private final Long id;
   private final String username;
   private final String fullName;
-  private final String email;
   private final boolean admin;
 
   Member(Element e) {
     this.id = Store.id(e, "id");
     this.username = e.getAttribute("username");
     this.fullName = e.getAttribute("fullname");
-    this.email = e.getAttribute("email");
     this.admin = "true".equals(e.getAttribute("admin"));
   }
 
@@ -33,11 +31,6 @@ public final class Member {
   /** @return the full name. */
   public String getFullName() {
     return this.fullName;
-  }
-
-  /** @return the email address. */
-  public String getEmail() {
-    return this.email;
   }
 
   /** @return whether the member is an administrator of the server. */

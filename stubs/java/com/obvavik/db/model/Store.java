@@ -93,11 +93,6 @@ public final class Store {
     return s;
   }
 
-  /** Drops the shared store: the next use reads the data again. */
-  public static void reset() {
-    current = null;
-  }
-
   /** @return all members. */
   public Collection<Member> members() {
     return Collections.unmodifiableCollection(this.members.values());
