@@ -102,16 +102,6 @@ final class CSVPrinter extends OutputPrinter {
     }
   }
 
-  @Override
-  public void field(String name, long value) {
-    field(name, Long.toString(value));
-  }
-
-  @Override
-  public void field(String name, boolean value) {
-    field(name, Boolean.toString(value));
-  }
-
   /** Writes the header line if rows are set up and it was not written yet. */
   void header() {
     if (this.headerWritten || this.rowName == null) return;

@@ -125,7 +125,9 @@ public abstract class OutputPrinter {
    * @param name  the field name
    * @param value the value
    */
-  public abstract void field(String name, long value);
+  public void field(String name, long value) {
+    field(name, Long.toString(value));
+  }
 
   /**
    * A boolean field ("true"/"false" in XML).
@@ -133,5 +135,7 @@ public abstract class OutputPrinter {
    * @param name  the field name
    * @param value the value
    */
-  public abstract void field(String name, boolean value);
+  public void field(String name, boolean value) {
+    field(name, Boolean.toString(value));
+  }
 }

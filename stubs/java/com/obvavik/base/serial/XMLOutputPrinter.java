@@ -71,16 +71,6 @@ public class XMLOutputPrinter extends OutputPrinter {
     else write("<" + name + ">" + XMLUtils.escapeText(value) + "</" + name + ">");
   }
 
-  @Override
-  public void field(String name, long value) {
-    field(name, Long.toString(value));
-  }
-
-  @Override
-  public void field(String name, boolean value) {
-    field(name, Boolean.toString(value));
-  }
-
   /** @return the XML written so far */
   @Override
   public String toString() {
