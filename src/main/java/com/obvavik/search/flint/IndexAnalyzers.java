@@ -11,9 +11,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.input.SequenceReader;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.AnalyzerWrapper;
 import org.apache.lucene.analysis.CharacterUtils;
@@ -63,7 +66,7 @@ public final class IndexAnalyzers {
    * 
    * assumption: this shouldn't be zillions of entries as there are not that many templates.
    */
-  private static final Map<String, Analyzer> CACHE = new HashMap<>();
+  private static final Map<String, Analyzer> CACHE = new ConcurrentHashMap<>();
   private IndexAnalyzers() {}
 
   /**
@@ -86,7 +89,8 @@ public final class IndexAnalyzers {
    */
   public static Analyzer getAnalyzer(@Nullable String ownerDir) throws IOException, SAXException {
     String template = ensureTemplate(ownerDir);
-    if (CACHE.containsKey(template)) return CACHE.get(template);
+    Analyzer cached = CACHE.get(template);
+    if (cached != null) return cached;
     Template kit = new Template(template);
     // The field definitions
     // The actual definitions should always be provided by the template or default.
@@ -173,7 +177,7 @@ public final class IndexAnalyzers {
       if (!s.createNewFile()) throw new IOException("Failed to create synonyms file for owner directory " + ownerDir);
     }
     // Write the synonyms XML
-    try (FileWriter out = new FileWriter(s)) {
+    try (FileWriter out = new FileWriter(s, StandardCharsets.UTF_8)) {
       XMLWriter xml = new XMLWriterImpl(out);
       xml.openElement("synonyms");
       for (Map.Entry<String,String> synonym : synonyms.entrySet()) {
@@ -265,7 +269,7 @@ public final class IndexAnalyzers {
      * registry per field name as we come across them to avoid having a performance hit each time the analyzer is called for instantiating a new one.
      * Note: we array per field so we can easily clone the rest our of the config when called by clone()
      */
-    private final Map<String, SynonymAnalyzer> analyzers = new HashMap<>();
+    private final Map<String, SynonymAnalyzer> analyzers = new ConcurrentHashMap<>();
 
     /** Analyzer for fields which names start with a given prefix -> "default[x..." */
     private final Map<String, SynonymAnalyzer> startsWithAnalyzers = new HashMap<>();
@@ -468,14 +472,14 @@ public final class IndexAnalyzers {
           termAtt.append(prefix);
           offsetAtt.setOffset(correctOffset(0), correctOffset(this.prefixLength));
           typeAtt.setType("<ALPHANUM>");
-          scanner.yyreset(new StringReader(s.substring(start + this.delimiter.length()))); // skip off the prefix and the delimiter length
+          scanner.yyreset(new SequenceReader(new StringReader(s.substring(start + this.delimiter.length())), this.input)); // skip off the prefix and the delimiter length
           this.finalOffset = this.prefixLength + this.delimiter.length();
           return true;
         }else if (start == 0) {
           // The delimiter is the first character, that's a bit odd but just skip it and continue with generic tokenisation but without a prefix (ie empty)
           this.prefixLength = 0;
           this.finalOffset = this.delimiter.length();
-          scanner.yyreset(new StringReader(s.substring(this.delimiter.length())));
+          scanner.yyreset(new SequenceReader(new StringReader(s.substring(this.delimiter.length())), this.input));
         }else {
           if (this.alwaysPrefix) {
             // -> always prefixed
@@ -487,7 +491,7 @@ public final class IndexAnalyzers {
             return true;
           }
           // -> prefix is probably not present
-          scanner.yyreset(new StringReader(s)); // lazy: set the scanner with the first 1k, it's not pretty but it works
+          scanner.yyreset(new SequenceReader(new StringReader(s), this.input)); // the first 1k, then the rest of the input
           this.finalOffset = s.length();
         }
       }

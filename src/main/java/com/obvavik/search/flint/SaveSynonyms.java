@@ -17,6 +17,7 @@ import com.obvavik.db.model.Group;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public final class SaveSynonyms implements Generator, SingleCheck {
     File synonymsFile = IndexAnalyzers.getSynonymFile(template);
     if (synonymsFile != null && synonymsFile.exists() && synonymsFile.isFile()) {
       try (FileInputStream in = new FileInputStream(synonymsFile)) {
-        IOUtils.copy(in, res.getPrinter());
+        IOUtils.copy(in, res.getPrinter(), StandardCharsets.UTF_8);
       }
     } else {
       res.getXMLWriter().emptyElement("synonyms");
