@@ -217,7 +217,10 @@ public final class DocumentContent implements Content {
     return this.publicationsAsXML;
   }
 
-  public @Nullable String getURIAsPSML() {
+  public @Nullable String getURIAsPSML() throws IndexException {
+    if (!this.resolved) {
+      resolve();
+    }
     return this.uriAsPSML;
   }
 

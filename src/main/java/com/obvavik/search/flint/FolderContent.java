@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.jspecify.annotations.Nullable;
+import org.obvavik.flint.IndexException;
 import org.obvavik.flint.content.Content;
 import org.obvavik.flint.content.ContentType;
 import org.obvavik.flint.content.DeleteRule;
@@ -76,7 +77,7 @@ public final class FolderContent implements Content {
   }
 
   @Override
-  public @Nullable InputStream getSource() {
+  public @Nullable InputStream getSource() throws IndexException {
     if (!this.resolved) {
       resolve();
     }
@@ -98,7 +99,7 @@ public final class FolderContent implements Content {
   }
 
   @Override
-  public boolean isDeleted() {
+  public boolean isDeleted() throws IndexException {
     if (!this.resolved) {
       resolve();
     }
@@ -109,7 +110,7 @@ public final class FolderContent implements Content {
     return DeleteRules.newFolderDeleteRule(this.id);
   }
 
-  private void resolve() {
+  private void resolve() throws IndexException {
     if (this.resolved) return;
     Transaction tr = null;
     try {
@@ -152,10 +153,15 @@ public final class FolderContent implements Content {
         // The folder has been deleted by the time we attempt to process it
         this.deleted = true;
 
+      } catch (Exception ex) {
+        if (tr != null) tr.abort();
+        throw ex;
       } finally {
         db.close();
         db = null;
       }
+    } catch (Exception ex) {
+      throw new IndexException("Failed to resolve content: "+ex.getMessage(), ex);
     } catch (Throwable t) {
       LOGGER.warn("Failed to resolve content", t);
       return;

@@ -305,8 +305,11 @@ public class IndexChangesListener implements ChangesListener {
         indexObjectsForURIs(db, b, added);
       } else {
         b = new BatchIndexJob("Creation of publication "+pub.getId());
-        indexObjectsForURIs(db, b, added);
-        b.complete(db);
+        try {
+          indexObjectsForURIs(db, b, added);
+        } finally {
+          b.complete(db);
+        }
       }
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to index changes for publication creation {}", pub.getId(), ex);
@@ -325,8 +328,11 @@ public class IndexChangesListener implements ChangesListener {
         indexObjectsForURIs(db, b, uris);
       } else {
         b = new BatchIndexJob("Updates to publication "+pub.getId());
-        indexObjectsForURIs(db, b, uris);
-        b.complete(db);
+        try {
+          indexObjectsForURIs(db, b, uris);
+        } finally {
+          b.complete(db);
+        }
       }
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to index changes for publication modification {}", pub.getId(), ex);
@@ -341,8 +347,11 @@ public class IndexChangesListener implements ChangesListener {
         indexObjectsForURIs(db, b, removed);
       } else {
         b = new BatchIndexJob("Deletion of publication "+pub.getId());
-        indexObjectsForURIs(db, b, removed);
-        b.complete(db);
+        try {
+          indexObjectsForURIs(db, b, removed);
+        } finally {
+          b.complete(db);
+        }
       }
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to index changes for publication deletion {}", pub.getId(), ex);

@@ -209,7 +209,7 @@ public final class IndexMaster {
     } catch (IOException ex) {
       LOGGER.error("Failed to load properties for group {}", group.getName(), ex);
     }
-    return true;
+    return false;
   }
 
   public boolean isIndexable(@Nullable Group group, @Nullable Properties props) {
@@ -588,12 +588,15 @@ public final class IndexMaster {
       out.write("<root><status>error</status><message>Translator returned null content</message></root>");
       return;
     }
-    int read;
-    char[] buffer = new char[1024];
-    while ((read = source.read(buffer)) != -1) {
-      out.write(buffer, 0, read);
+    try {
+      int read;
+      char[] buffer = new char[1024];
+      while ((read = source.read(buffer)) != -1) {
+        out.write(buffer, 0, read);
+      }
+    } finally {
+      source.close();
     }
-    source.close();
   }
 
   // Query ****************************************************************************
@@ -923,11 +926,18 @@ public final class IndexMaster {
   public FieldFacet computeFieldFacet(Database db, Group group, String field, Query base) throws IndexException, IOException {
     GroupIndex index = getIndex(db, group);
     IndexReader reader = LuceneIndexQueries.grabReader(index);
-    FieldFacet facet = FieldFacet.newFacet(field, reader);
-    LuceneIndexQueries.release(index, reader);
+    FieldFacet facet;
+    try {
+      facet = FieldFacet.newFacet(field, reader);
+    } finally {
+      LuceneIndexQueries.release(index, reader);
+    }
     IndexSearcher searcher = LuceneIndexQueries.grabSearcher(index);
-    facet.compute(searcher, base);
-    LuceneIndexQueries.release(index, searcher);
+    try {
+      facet.compute(searcher, base);
+    } finally {
+      LuceneIndexQueries.release(index, searcher);
+    }
     return facet;
   }
 
@@ -1072,8 +1082,12 @@ public final class IndexMaster {
     if (question == null) return null;
     GroupIndex index = getIndex(db, group);
     IndexReader reader =LuceneIndexQueries.grabReader(index);
-    List<Question> similar = question.similar(reader);
-    LuceneIndexQueries.release(index, reader);
+    List<Question> similar;
+    try {
+      similar = question.similar(reader);
+    } finally {
+      LuceneIndexQueries.release(index, reader);
+    }
     return similar;
   }
 
@@ -1088,9 +1102,11 @@ public final class IndexMaster {
   public int count(Database db, Group group, Query query) throws IOException, IndexException {
     GroupIndex index =  getIndex(db, group);
     IndexSearcher searcher = LuceneIndexQueries.grabSearcher(index);
-    int count = Documents.count(searcher, query);
-    LuceneIndexQueries.release(index, searcher);
-    return count;
+    try {
+      return Documents.count(searcher, query);
+    } finally {
+      LuceneIndexQueries.release(index, searcher);
+    }
   }
   /**
    * Calculate similar questions
@@ -1105,16 +1121,23 @@ public final class IndexMaster {
     if (question == null) return null;
     GroupIndex index = getIndex(db, group);
     IndexReader reader =LuceneIndexQueries.grabReader(index);
-    List<Question> similar = question.similar(reader);
-    LuceneIndexQueries.release(index, reader);
+    List<Question> similar;
+    try {
+      similar = question.similar(reader);
+    } finally {
+      LuceneIndexQueries.release(index, reader);
+    }
     IndexSearcher searcher = LuceneIndexQueries.grabSearcher(index);
     Bucket<Question> bucket = new Bucket <>(size);
-    for (Question s : similar) {
-      DocumentCounter counter = new DocumentCounter();
-      searcher.search(s.toQuery(), counter);
-      bucket.add(s, counter.getCount());
+    try {
+      for (Question s : similar) {
+        DocumentCounter counter = new DocumentCounter();
+        searcher.search(s.toQuery(), counter);
+        bucket.add(s, counter.getCount());
+      }
+    } finally {
+      LuceneIndexQueries.release(index, searcher);
     }
-    LuceneIndexQueries.release(index, searcher);
     return bucket;
   }
 
@@ -1130,19 +1153,22 @@ public final class IndexMaster {
   public @Nullable Bucket<Question> similar(List<Index> indexes, @Nullable Question question, int size) throws IOException, IndexException {
     if (question == null) return null;
     MultipleIndexReader multiIndexes = LuceneIndexQueries.getMultipleIndexReader(indexes);
-    IndexReader reader = multiIndexes.grab();
-    List<Question> similar = question.similar(reader);
-    IndexSearcher searcher = new IndexSearcher(reader);
-    Bucket<Question> bucket = new Bucket <>(size);
-    for (Question s : similar) {
-      if (s.toQuery() != null) {
-        DocumentCounter counter = new DocumentCounter();
-        searcher.search(s.toQuery(), counter);
-        bucket.add(s, counter.getCount());
+    try {
+      IndexReader reader = multiIndexes.grab();
+      List<Question> similar = question.similar(reader);
+      IndexSearcher searcher = new IndexSearcher(reader);
+      Bucket<Question> bucket = new Bucket <>(size);
+      for (Question s : similar) {
+        if (s.toQuery() != null) {
+          DocumentCounter counter = new DocumentCounter();
+          searcher.search(s.toQuery(), counter);
+          bucket.add(s, counter.getCount());
+        }
       }
+      return bucket;
+    } finally {
+      multiIndexes.releaseSilently();
     }
-    multiIndexes.releaseSilently();
-    return bucket;
   }
 // Listeners ************************************************************************
 

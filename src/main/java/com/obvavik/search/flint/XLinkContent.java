@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.jspecify.annotations.Nullable;
+import org.obvavik.flint.IndexException;
 import org.obvavik.flint.content.Content;
 import org.obvavik.flint.content.ContentType;
 import org.obvavik.flint.content.DeleteRule;
@@ -118,7 +119,7 @@ public final class XLinkContent implements Content {
     return PSContentType.COMMENT;
   }
 
-  public @Nullable String getPublicationsXML() {
+  public @Nullable String getPublicationsXML() throws IndexException {
     if (!this.resolved) resolve();
     return this.publicationsAsXML;
   }
@@ -129,7 +130,7 @@ public final class XLinkContent implements Content {
   }
 
   @Override
-  public @Nullable InputStream getSource() {
+  public @Nullable InputStream getSource() throws IndexException {
     if (!this.resolved) resolve();
     if (isDeleted()) return null;
     // otherwise return the serialized XML
@@ -142,13 +143,13 @@ public final class XLinkContent implements Content {
   }
 
   @Override
-  public @Nullable String getMediaType() {
+  public @Nullable String getMediaType() throws IndexException {
     if (!this.resolved) resolve();
     return this.mediatype;
   }
 
   @Override
-  public boolean isDeleted() {
+  public boolean isDeleted() throws IndexException {
     if (!this.resolved) resolve();
     return this.deleted;
   }
@@ -163,7 +164,7 @@ public final class XLinkContent implements Content {
   /**
    * Resolves the comment or task and loads its content.
    */
-  private void resolve() {
+  private void resolve() throws IndexException {
     if (this.resolved) return;
     try {
       // Start transaction
@@ -238,6 +239,8 @@ public final class XLinkContent implements Content {
         db.close();
         db = null;
       }
+    } catch (Exception ex) {
+      throw new IndexException("Failed to resolve content: "+ex.getMessage(), ex);
     } catch (Throwable ex) {
       LOGGER.warn("Failed to resolve content", ex);
 

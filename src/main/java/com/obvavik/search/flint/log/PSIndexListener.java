@@ -85,7 +85,8 @@ public final class PSIndexListener extends XLoggerAdaptor implements IndexListen
     // ObvaVikSearch specific bits
 
     // Special case: if reindexing a group, need to save the catalog
-    String[] parts = batch.getIndex().split("/");
+    String index = batch.getIndex();
+    String[] parts = index != null ? index.split("/") : new String[0];
     if (parts.length != 0 && parts[0].matches("^\\d+$")) {
       Long groupid = Long.parseLong(parts[0]);
       if (GroupIndexReindexing.isReindexingBatch(groupid, batch.getID())) {
@@ -201,7 +202,7 @@ public final class PSIndexListener extends XLoggerAdaptor implements IndexListen
         if (indexName != null && indexName.indexOf('/') > 0) {
           String[] parts = indexName.split("/");
           // index name is always expected to be in format <id>/<name>/<type>
-          if (parts.length > 1 && !"help".startsWith(parts[1]) && !"urls".startsWith(parts[1])) {
+          if (parts.length > 1 && !"help".equals(parts[1]) && !"urls".equals(parts[1])) {
             return parts[1];
           }
         }
