@@ -14,6 +14,7 @@ import java.time.temporal.ChronoUnit;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The help services through the start: indexing the help pages, the help index status, searching help. */
@@ -48,6 +49,7 @@ class HelpServicesTest extends ServiceTestBase {
     assertTrue(page.body().contains("\"total-results\":1,") && page.body().contains("\"id\":\"searching.psml\""), page.body());
     Response admin = get(q + "&document_type=admin");
     assertTrue(admin.body().contains("total-results=\"1\"") && admin.body().contains("<result id=\"admin/reindexing.psml\""), admin.body());
+    assertNotEquals(all.etag(), admin.etag());
     Response sort = get(q + "&sortfields=pstitle");
     assertEquals(400, sort.status());
     assertTrue(sort.body().contains("Invalid sort field: pstitle"), sort.body());

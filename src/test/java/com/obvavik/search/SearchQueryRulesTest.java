@@ -29,6 +29,9 @@ class SearchQueryRulesTest extends ServiceTestBase {
         + "&filters=%2Bpsgroupid:9&ranges=psgroupid:[9;20]");
     assertHas(numeric, "<filter field=\"psgroupid\" type=\"numeric\">", "<range field=\"psgroupid\" type=\"long\"",
         "total-results=\"2\"", "<result id=\"111#version\"");
+    // without a numeric type in the catalog, numbers on both sides still make numeric ranges
+    assertHas(get(THE + "&ranges=psmetadata-x:[9;20],psmetadata-y:[1.5;2.5]"),
+        "<range field=\"psmetadata-x\" type=\"long\"", "<range field=\"psmetadata-y\" type=\"float\"");
   }
 
   @Test
@@ -56,6 +59,8 @@ class SearchQueryRulesTest extends ServiceTestBase {
         + "&filters=%2Bpsgroupid:9,-pstype:url,-psid:107&facets=psgroupid:[0;10%7C5]&flexiblefacets=psgroupid:[1;9;20]"),
         "<range min=\"1\" max=\"9\" include-min=\"true\" include-max=\"false\" cardinality=\"8\"/>",
         "total-intervals=\"1\"><interval min=\"5\" max=\"10\" include-min=\"true\" include-max=\"true\" cardinality=\"2\"/>");
+    // decimal intervals without a numeric type in the catalog
+    assertHas(get(THE + "&facets=psmetadata-version:[1.5;3.5%7C1.0]"), "<facet name=\"psmetadata-version\" start=\"1.5\" end=\"3.5\" type=\"interval\"");
     assertHas(get(THE + "&facets=pstype&facetsize=1001"), "warning=\"facetsize 1001 is ignored");
     for (String illegal : new String[] {"facets=psgroupid", "flexiblefacets=psgroupid"}) {
       Response bad = get(THE + "&" + illegal);

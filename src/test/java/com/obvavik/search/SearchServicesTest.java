@@ -85,6 +85,7 @@ class SearchServicesTest extends ServiceTestBase {
     assertHas(get(suggest + "inst"), "predicate=\"+(#(psgroupname:acme-docs)) +((+(pstitle:installation)))\"", "<result id=\"102\"");
     Response filtered = get(suggest + "re&fields=pstitle&filters=pstype:document&results=1&format=json");
     assertHas(filtered, "\"indexes\":\"8\"", "\"page-size\":1,\"total-pages\":2,\"total-results\":2");
+    assertHas(get(suggest + "inst&filters=psgroupid:abc"), "<result id=\"102\"");
     Response empty = get(suggest);
     assertEquals(400, empty.status());
     assertHas(empty, "Empty search term");

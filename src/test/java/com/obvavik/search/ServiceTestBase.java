@@ -44,8 +44,8 @@ public abstract class ServiceTestBase {
     }
   }
 
-  /** A response: its status and body. */
-  protected record Response(int status, String body) {}
+  /** A response: its status, body and ETag header (null without one). */
+  protected record Response(int status, String body, String etag) {}
 
   /**
    * @param path the path and query, e.g. "/service/about?user=admin"
@@ -55,7 +55,7 @@ public abstract class ServiceTestBase {
     try {
       HttpResponse<String> res = CLIENT.send(HttpRequest.newBuilder(URI.create(BASE + path)).build(),
           HttpResponse.BodyHandlers.ofString());
-      return new Response(res.statusCode(), res.body());
+      return new Response(res.statusCode(), res.body(), res.headers().firstValue("ETag").orElse(null));
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     } catch (InterruptedException ex) {

@@ -109,6 +109,7 @@ public final class SearchHelpIndex implements Generator, SingleCheck, Cacheable 
   @Override
   public String getETag(GeneratorRequest req) {
     StringBuilder etag = new StringBuilder();
+    etag.append("type:").append(req.getParameter(StandardParameters.type, "predicate"));
     etag.append(",question:").append(req.getParameter(StandardParameters.question, ""));
     etag.append(",questionoperator:").append(req.getParameter(StandardParameters.questionoperator, "OR"));
     etag.append(",questionfields:").append(req.getParameter(StandardParameters.questionfields, ""));
@@ -120,6 +121,9 @@ public final class SearchHelpIndex implements Generator, SingleCheck, Cacheable 
     etag.append(",page:").append(req.getParameter(StandardParameters.page, 1L));
     etag.append(",pagesize:").append(req.getParameter(StandardParameters.pagesize, 100L));
     etag.append(",fieldsize:").append(req.getParameter(StandardParameters.fieldsize, 1000L));
+    etag.append(",sortfields:").append(req.getParameter(StandardParameters.sortfields, ""));
+    etag.append(",pageid:").append(req.getParameter(StandardParameters.pageid));
+    etag.append(",document_type:").append(req.getParameter(StandardParameters.document_type));
 
     // add the last time each index was used to the etag
     List<Index> indexes = loadIndexes(req);

@@ -218,8 +218,8 @@ public final class Intervals {
       return null;
     }
 
-    // Float numeric type required
-    if (num == NumericType.FLOAT || num == NumericType.DOUBLE) {
+    // Float numeric type required (or no type known)
+    if (num == null || num == NumericType.FLOAT || num == NumericType.DOUBLE) {
       if (from == null && start.matches(NUMBER_PATTERN))
         from = Float.parseFloat(start);
 
@@ -237,7 +237,7 @@ public final class Intervals {
     if (from == null || to == null || length == null || from >= to)
       return null;
 
-    return new NumberInterval(field, from, to, length, includeMin, includeMax, num);
+    return new NumberInterval(field, from, to, length, includeMin, includeMax, num != null? num : NumericType.FLOAT);
   }
 
   public static abstract class Interval {

@@ -59,6 +59,16 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
   private final @Nullable Question _question;
 
   /**
+   * The predicate used to create this query, if any.
+   */
+  private final @Nullable String _predicate;
+
+  /**
+   * The default field used to parse the predicate, if any.
+   */
+  private final @Nullable String _defaultfield;
+
+  /**
    * The filters to apply to the search query.
    */
   private final @Nullable List<Filter> _filters;
@@ -103,6 +113,8 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
    */
   private ObvaVikQuery() {
     this._question = null;
+    this._predicate = null;
+    this._defaultfield = null;
     this._filters = null;
     this._ranges = null;
     this._sort = null;
@@ -136,6 +148,8 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
     if (predicate != null && defaultfield == null) throw new NullPointerException("defaultfield");
     if (predicate != null && analyser == null) throw new NullPointerException("analyser");
     this._question = question;
+    this._predicate = predicate;
+    this._defaultfield = defaultfield;
     this._analyser = analyser;
     this._filters  = Objects.requireNonNull(filters, "filters are required, even if empty");
     this._sort     = Objects.requireNonNull(sort, "sort are required, even if empty");
@@ -296,7 +310,8 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
    */
   public @Nullable ObvaVikQuery newQuery(Question question) {
     try {
-      return new ObvaVikQuery(null, null, this._analyser, question, this._filters, this._ranges, this._customFilter, this._customFilterAnd, this._sort);
+      return new ObvaVikQuery(null, null, this._analyser, question, this._filters != null ? this._filters : Collections.emptyList(),
+          this._ranges != null ? this._ranges : Collections.emptyList(), this._customFilter, this._customFilterAnd, this._sort != null ? this._sort : Sort.RELEVANCE);
     } catch (ParseException ex) {
       return null;
     }
@@ -316,7 +331,7 @@ public final class ObvaVikQuery implements SearchQuery, UniversallyPrintable {
       List<Filter> newFilters = new ArrayList<>();
       if (this._filters != null) newFilters.addAll(this._filters);
       newFilters.addAll(filters);
-      return new ObvaVikQuery(null, null, this._analyser, this._question, newFilters, this._ranges, this._customFilter, this._customFilterAnd, this._sort);
+      return new ObvaVikQuery(this._predicate, this._defaultfield, this._analyser, this._question, newFilters, this._ranges, this._customFilter, this._customFilterAnd, this._sort);
     } catch (ParseException ex) {
       return null;
     }

@@ -48,7 +48,7 @@ public final class Ranges {
 
   private static final String FLOAT_PATTERN = "\\d+\\.\\d+";
 
-  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+  private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
   private Ranges() {
   }
@@ -269,7 +269,7 @@ public final class Ranges {
   private static Date tryParseLegacy(String date) {
     if (!Strings.isEmpty(date) && date.matches(DATE_PATTERN))
       try {
-        return dateFormat.parse(date);
+        return dateFormat.get().parse(date);
       } catch (ParseException e) {
         return null;
       }
@@ -295,7 +295,7 @@ public final class Ranges {
       if (to == null && !emptyMax && max.matches(NUMBER_PATTERN))
         to = Float.parseFloat(max);
 
-      if ((from != null && emptyMax) || (to != null && emptyMin)) {
+      if ((from != null || emptyMin) && (to != null || emptyMax)) {
         return new NumberRange(field, from, to, includeMin, includeMax);
       }
     }
@@ -308,7 +308,7 @@ public final class Ranges {
     if (!emptyMax && max.matches(NUMBER_PATTERN))
       toLong = Long.parseLong(max);
 
-    if ((fromLong != null && emptyMax) || (toLong != null && emptyMin)) {
+    if ((fromLong != null || emptyMin) && (toLong != null || emptyMax)) {
       return new NumberRange(field, fromLong, toLong, includeMin, includeMax);
     }
 

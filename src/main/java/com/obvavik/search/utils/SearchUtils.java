@@ -627,11 +627,15 @@ public final class SearchUtils {
 
       if (nt != null) {
         if (!Strings.isEmpty(value)) {
-          NumericTermFilter.Builder existing = numericFilters.get(name);
-          if (existing == null) {
-            numericFilters.put(name, new NumericTermFilter.Builder().name(name).addNumber(stringToNumber(value, nt), oc));
-          } else {
-            existing.addNumber(stringToNumber(value, nt), oc);
+          try {
+            NumericTermFilter.Builder existing = numericFilters.get(name);
+            if (existing == null) {
+              numericFilters.put(name, new NumericTermFilter.Builder().name(name).addNumber(stringToNumber(value, nt), oc));
+            } else {
+              existing.addNumber(stringToNumber(value, nt), oc);
+            }
+          } catch (NumberFormatException ex) {
+            LOGGER.warn("Ignoring filter {} as number is invalid format", filter);
           }
         }
       } else if (catalog != null && catalog.getResolution(name) != null) {
