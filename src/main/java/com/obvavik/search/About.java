@@ -198,7 +198,7 @@ public final class About implements Generator, Cacheable {
 
     // Loop on each prefix (can be more than one)
     for (String pref : groupPrefixes.split(",")) {
-      if (!pref.isEmpty() && !pref.endsWith("-")) {
+      if (!pref.isEmpty() && !pref.trim().endsWith("-")) {
         pref = pref.trim() + "-";
       } else {
         pref = pref.trim();

@@ -117,7 +117,7 @@ public final class AutoSuggest implements Generator, SingleCheck {
     // Page size from config
     int max = GlobalSettings.getInt("maxPageSize", 10000);
     if (maxResults > max) { maxResults = max; }
-    List<String> fields = Arrays.asList(fieldsList.trim().split(","));
+    List<String> fields = Arrays.asList(fieldsList.trim().split("\\s*,\\s*"));
 
     // Only for global
     if (req.getGroup() == null) {
@@ -206,6 +206,9 @@ public final class AutoSuggest implements Generator, SingleCheck {
         // Print the results (filter the analyser with the fields?)
         Results.print(results, new SearchPaging(1, maxResults), fields, 1000, catalog, analyser, groups.keySet(), out);
 
+      } catch (IndexException ex) {
+        LOGGER.error("Failed to output autosuggest results", ex);
+        res.setError(GeneratorStatus.SERVER_ERROR, "Failed to output autosuggest results: " + ex.getMessage());
       } finally {
         results.terminate(); // Terminate to release the searchers
       }

@@ -202,8 +202,10 @@ public final class AutoSuggestQuery implements SearchQuery {
                   addTermQuery(term, v, prefixesQuery);
                   totalPrefixes++;
                   // stop processing the words of this field once the limit is reached
-                  if (totalPrefixes >= maxPrefixes)
+                  if (totalPrefixes >= maxPrefixes) {
+                    this.tooManyPrefixes = true;
                     break words;
+                  }
                 }
               }
               finally {

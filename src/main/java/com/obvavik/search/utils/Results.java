@@ -40,7 +40,7 @@ public final class Results {
   public static void print(SearchResults results, SearchPaging paging,
       @Nullable Collection<String> extractFields, int maxFieldSize, Catalog catalog,
       Analyzer analyser, @Nullable Collection<Group> groups,
-      OutputPrinter out) {
+      OutputPrinter out) throws IndexException {
     out.startObject("results");
     int totalResults = results.getTotalNbOfResults();
     int firstHit = paging.getFirstHit();
@@ -68,8 +68,6 @@ public final class Results {
         print(doc, score, highlighter, analyser, maxFieldSize, catalog, groups, out);
       }
       out.endCollection();
-    } catch (IndexException ex) {
-      // nothing we can do
     } finally {
       out.endObject();
     }
