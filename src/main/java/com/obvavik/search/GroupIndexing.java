@@ -78,6 +78,7 @@ public final class GroupIndexing implements Generator, SingleCheck {
           missingOne = "true".equals(props.getProperty("indexVersions")) && !types.contains("version");
         } catch (DatabaseException ex) {
           LoggerFactory.getLogger(GroupIndexing.class).error("Failed to load group properties for {}", req.getGroup(), ex);
+          missingOne = !types.contains("version");
         }
       }
       if (missingOne) {

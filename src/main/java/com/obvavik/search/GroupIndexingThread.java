@@ -84,11 +84,13 @@ public final class GroupIndexingThread extends IndexingThreadBase {
       db = Database.open();
     } catch (OpenDatabaseException ex) {
       LOGGER.error("Unable to open database connection", ex);
+      fail("Unable to open database connection: " + ex.getMessage());
       return;
     }
     Transaction tr = new Transaction(db);
     // Create the IndexBatch object
     IndexBatch batch = null;
+    boolean queued = false;
     try {
       tr.begin();
 
@@ -171,6 +173,7 @@ public final class GroupIndexingThread extends IndexingThreadBase {
         group.setIndexVersion(Settings.CURRENT_INDEX_VERSION);
       }
       tr.commit();
+      queued = true;
     } catch (StartTransactionException ex){
       fail("Failed to open transaction: " + ex.getMessage());
     } catch (DatabaseException ex) {
@@ -188,7 +191,7 @@ public final class GroupIndexingThread extends IndexingThreadBase {
           batch.cancel(this.alreadyDone);
       }
       db.close();
-      complete("Finished adding objects to the indexing queue");
+      if (queued) complete("Finished adding objects to the indexing queue");
     }
   }
 

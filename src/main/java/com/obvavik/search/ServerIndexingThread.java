@@ -27,6 +27,7 @@ import com.obvavik.search.utils.IndexingThreadBase;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -83,10 +84,12 @@ public final class ServerIndexingThread extends IndexingThreadBase {
       db = Database.open();
     } catch (OpenDatabaseException ex) {
       LOGGER.error("Unable to open database connection", ex);
+      fail("Unable to open database connection: "+ex.getMessage());
       return;
     }
 
     final Transaction tr = new Transaction(db);
+    boolean queued = false;
     try {
       tr.begin();
 
@@ -124,6 +127,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
       }
 
       tr.commit();
+      queued = true;
     } catch (final StartTransactionException ex) {
       fail("Failed to open transaction: "+ex.getMessage());
 
@@ -140,7 +144,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
     } finally {
       if (wasCancelled()) tr.abort();
       db.close();
-      complete("Finished adding objects to the indexing queue");
+      if (queued) complete("Finished adding objects to the indexing queue");
     }
   }
 
@@ -158,7 +162,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
     final IndexBatch batch = new IndexBatch("help/help/Indexing server (built-in help content)");
 
     final List<String> documents = HelpIndexingThread.listPSMLFiles(PSHelpContent.CONTENT_ROOT.toPath());
-    this.total = documents.size() + 1; // 1 for the delete + all the files to add
+    this.total = documents.isEmpty() ? 0 : documents.size() + 1; // 1 for the delete + all the files to add
     batch.increaseTotal(this.total);
     batch.setComputed();
 
@@ -170,6 +174,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
 
     final IndexMaster master = IndexMaster.getInstance();
     master.clearHelpIndex(batch, new PSRequester("Indexing server (built-in help content)"));
+    this.alreadyDone++;
 
     // Clear catalog
     final Catalog helpCat = Catalogs.getCatalog("help");
@@ -217,6 +222,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to query database for URLs to index", ex);
       fail("Failed to query database for URLs to index: "+ex.getMessage());
+      tr.abort();
       return false;
     }
 
@@ -235,6 +241,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
     // Delete past index files
     final IndexMaster master = IndexMaster.getInstance();
     master.clearURLsIndex(batch, new PSRequester("Indexing server (URLs)"));
+    this.alreadyDone++;
 
     // Clear catalog
     final Catalog urlsCat = Catalogs.getCatalog("urls");
@@ -274,6 +281,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
 
     // Compute total number of groups
     this.totalGroups = groups.size();
+    this.groupsDone = 0;
     updateStatus(ProcessStage.Status.INPROGRESS, "Found "+this.totalGroups+" groups to index");
 
     final List<String> catalogCleared = new ArrayList<>();
@@ -288,7 +296,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
 
       // Check filter for prefix
       final String catlogName = GroupIndex.getCatalogName(group);
-      if ((this.prefix == null || (catlogName + "-").startsWith(this.prefix))
+      if ((this.prefix == null || Arrays.stream(this.prefix.split(",")).anyMatch(p -> (catlogName + "-").startsWith(p.trim())))
           && !catalogCleared.contains(catlogName)) {
         // Clear each index catalog only once
         catalogCleared.add(catlogName);
@@ -386,6 +394,7 @@ public final class ServerIndexingThread extends IndexingThreadBase {
 
       // Clear all objects in the index for this group
       master.clearIndex(batch, db, group, this.requester, false);
+      this.alreadyDone++;
 
       // Index all comments found above
       if (!indexComments(comments, group, batch, db)) {

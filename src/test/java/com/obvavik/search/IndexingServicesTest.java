@@ -5,6 +5,9 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.search.flint.IndexMaster;
 import com.obvavik.search.flint.IndexUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -43,13 +46,22 @@ class IndexingServicesTest extends ServiceTestBase {
   }
 
   @Test
-  void serverIndexing() {
+  void serverIndexing() throws Exception {
     assertEquals(403, get("/service/server-indexing?member=jsmith&user=jsmith").status());
-    Response res = get("/service/server-indexing?member=admin&user=admin&prefix=acme&include=projects");
+    // a property the plan no longer has stays in the acme catalog until the catalog is cleared
+    Path plan = DATA.resolve("files/acme/team/plan.psml");
+    String original = Files.readString(plan, StandardCharsets.UTF_8);
+    Files.writeString(plan, original.replace("\"quarter\"", "\"stale\""), StandardCharsets.UTF_8);
+    get("/service/index-uri?group=acme-team&uri=111&user=jsmith");
+    String catalog = "/service/get-catalog?group=acme-team&user=admin";
+    await(catalog, "psmetadata-stale");
+    Files.writeString(plan, original, StandardCharsets.UTF_8);
+    Response res = get("/service/server-indexing?member=admin&user=admin&prefix=acme,beta&include=projects");
     assertEquals(202, res.status(), res.body());
     await("/service/search?group=acme-team&user=jsmith&type=question&question=echidna", "Team Plan");
     await("/service/search?group=acme-docs&user=jsmith&type=question&question=kangaroo", "api.psml");
     await("/service/index-status?ignore_group=true&user=admin", "total=\"0\"");
+    await(catalog, "\"psmetadata-quarter\" tokenized=\"false\" stored=\"true\"/><field name=\"psmetadata-version\"");
   }
 
   @Test

@@ -5,7 +5,7 @@ import com.obvavik.search.flint.IndexMaster;
 import java.io.IOException;
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 import org.apache.lucene.document.Document;
@@ -57,7 +57,7 @@ public class HelpIndexVersion implements SearchQuery {
         return Instant.EPOCH;
       return LocalDateTime
           .from(DateTimeFormatter.ofPattern("yyyyMMddHHmmss").parse(lastModified))
-          .toInstant(OffsetDateTime.now().getOffset());
+          .atZone(ZoneId.systemDefault()).toInstant();
     } catch (IndexException | NumberFormatException ex) {
       LOGGER.error("Failed to retrieve help index version", ex);
       return null;

@@ -8,6 +8,7 @@ import com.obvavik.search.flint.PSHelpContent;
 import com.obvavik.search.flint.PSRequester;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -79,6 +80,7 @@ public final class HelpIndexingThread extends ProcessThread {
    */
   @Override
   public void process() {
+    boolean queued = false;
     try {
       // Now list indexable files
       updateStatus(ProcessStage.Status.INPROGRESS, "Computing objects to index");
@@ -91,7 +93,7 @@ public final class HelpIndexingThread extends ProcessThread {
       updateStatus(ProcessStage.Status.INPROGRESS, "Found " + documents.size() + " documents to index");
 
       // Check if nothing to do
-      if (documents.isEmpty()) {
+      if (documents.isEmpty() && !this.clearFirst) {
         complete("Nothing to index!");
         return;
       }
@@ -100,6 +102,7 @@ public final class HelpIndexingThread extends ProcessThread {
       // Clear index first
       if (this.clearFirst) {
         master.clearHelpIndex(this.batch, this.requester);
+        this.alreadyDone++;
       }
       // Clear the help catalog before indexing
       Catalog helpCat = Catalogs.getCatalog(HelpIndex.CATALOG_NAME);
@@ -112,8 +115,9 @@ public final class HelpIndexingThread extends ProcessThread {
         updateStatus(ProcessStage.Status.INPROGRESS, "Added "+path+" to indexing queue");
         this.alreadyDone++;
       }
+      queued = true;
     } finally {
-      complete("Finished adding objects to the indexing queue");
+      if (queued) complete("Finished adding objects to the indexing queue");
     }
   }
 
@@ -144,6 +148,8 @@ public final class HelpIndexingThread extends ProcessThread {
    * @param root The root folder to list.
    *
    * @return The list of PSML files as a list of relative paths.
+   *
+   * @throws UncheckedIOException if the folder could not be walked.
    */
   public static List<String> listPSMLFiles(Path root) {
     List<String> relativePaths = new ArrayList<>();
@@ -163,6 +169,7 @@ public final class HelpIndexingThread extends ProcessThread {
       });
     } catch (IOException ex) {
       LOGGER.error("Unable to retrieve list of PSML help files to index: {}", ex.getMessage(), ex);
+      throw new UncheckedIOException(ex);
     }
     return relativePaths;
   }

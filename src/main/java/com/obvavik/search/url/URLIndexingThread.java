@@ -79,6 +79,7 @@ public final class URLIndexingThread extends ProcessThread {
    */
   public void process() {
 
+    boolean queued = false;
     try {
       updateStatus(ProcessStage.Status.INPROGRESS, "Computing objects to index");
 
@@ -120,6 +121,7 @@ public final class URLIndexingThread extends ProcessThread {
       // Remove previous index for url
       if (clearFirst) {
         master.clearURLsIndex(this.batch, this.requester);
+        alreadyDone++;
       }
       Catalog urlsCat = Catalogs.getCatalog(URLsIndex.CATALOG_NAME);
 	  if (urlsCat != null) {
@@ -134,8 +136,9 @@ public final class URLIndexingThread extends ProcessThread {
         if (wasCancelled())
           break;
       }
+      queued = !wasCancelled();
     } finally {
-      complete("Finished adding objects to the indexing queue");
+      if (queued) complete("Finished adding objects to the indexing queue");
     }
 
   }
