@@ -8,7 +8,6 @@ import com.obvavik.search.flint.PSHelpContent;
 import com.obvavik.search.flint.PSRequester;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -148,8 +147,6 @@ public final class HelpIndexingThread extends ProcessThread {
    * @param root The root folder to list.
    *
    * @return The list of PSML files as a list of relative paths.
-   *
-   * @throws UncheckedIOException if the folder could not be walked.
    */
   public static List<String> listPSMLFiles(Path root) {
     List<String> relativePaths = new ArrayList<>();
@@ -169,7 +166,6 @@ public final class HelpIndexingThread extends ProcessThread {
       });
     } catch (IOException ex) {
       LOGGER.error("Unable to retrieve list of PSML help files to index: {}", ex.getMessage(), ex);
-      throw new UncheckedIOException(ex);
     }
     return relativePaths;
   }
