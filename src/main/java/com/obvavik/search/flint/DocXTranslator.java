@@ -54,7 +54,7 @@ public final class DocXTranslator implements ContentTranslator {
             throw new IndexException("Failed to index DocX document as word/document.xml or document.xml cannot be found.", new IllegalArgumentException());
           }
           // Ignore large files
-          int maxSize = GlobalSettings.getInt("maxIndexingSize", 30000000);
+          int maxSize = GlobalSettings.getInt("maxIndexingSize", PSTranslatorFactory.MAX_INDEXING_SIZE);
           if (doc.getSize() <= maxSize) {
             InputStream stream = zip.getInputStream(doc);
             return xmlTranslator.translate(stream);

@@ -300,7 +300,7 @@ public final class DocumentContent implements Content {
             }
 
             // Log if exceeds maxIndexingSize
-            int maxSize = GlobalSettings.getInt("maxIndexingSize", 30_000_000);
+            int maxSize = GlobalSettings.getInt("maxIndexingSize", PSTranslatorFactory.MAX_INDEXING_SIZE);
             if (this.job != null && size > maxSize) {
               IndexListener listener = IndexMaster.getInstance().getListener();
               listener.warn(this.job, "Content for document with ID "+uri.getId()+" was not indexed as it exceeds the maxIndexingSize of "+maxSize+" bytes");

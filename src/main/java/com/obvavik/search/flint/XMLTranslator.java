@@ -51,7 +51,7 @@ public final class XMLTranslator implements ContentTranslator {
     try {
       InputStream stream;
       if (file != null) {
-        int maxSize = GlobalSettings.getInt("maxIndexingSize", 30000000);
+        int maxSize = GlobalSettings.getInt("maxIndexingSize", PSTranslatorFactory.MAX_INDEXING_SIZE);
         if (file.length() > maxSize) {
           return new StringReader("<content source=\"file\" />");
         }
