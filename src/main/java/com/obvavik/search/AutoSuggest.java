@@ -106,7 +106,7 @@ public final class AutoSuggest implements Generator, SingleCheck {
 
     // parameters
     String input = req.getParameter(StandardParameters.term, "");
-    String fieldsList = req.getParameter(StandardParameters.fields, "pstitle,psfilename,psdocid,psid");
+    String fieldsList = req.getParameter(StandardParameters.fields, SearchUtils.DEFAULT_AUTOSUGGEST_FIELDS);
     String predicate = req.getParameter(StandardParameters.predicate);
 
     int maxResults = (int)req.getParameter(StandardParameters.results, (long)DEFAULT_MAX_RESULTS);

@@ -81,8 +81,8 @@ public final class Search extends SearchBase {
     etag.append(",defaultfield:").append(req.getParameter(StandardParameters.defaultfield, "pscontent"));
     etag.append(",suggestsize:").append(req.getParameter(StandardParameters.suggestsize, ""));
     etag.append(",page:").append(req.getParameter(StandardParameters.page, 1L));
-    etag.append(",pagesize:").append(req.getParameter(StandardParameters.pagesize, 100L));
-    etag.append(",fieldsize:").append(req.getParameter(StandardParameters.fieldsize, 1000L));
+    etag.append(",pagesize:").append(req.getParameter(StandardParameters.pagesize, DEFAULT_MAX_RESULTS));
+    etag.append(",fieldsize:").append(req.getParameter(StandardParameters.fieldsize, DEFAULT_FIELD_SIZE));
   }
 
   @Override

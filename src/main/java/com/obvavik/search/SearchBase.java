@@ -196,7 +196,7 @@ public abstract class SearchBase implements Generator, SingleCheck, Cacheable {
       queryBuilder.question(question).questionDefaultOperatorOR("OR".equalsIgnoreCase(req.getParameter(StandardParameters.questionoperator,
           "AND")));
       // Fields to search in
-      String[] questionfields = Strings.split(req.getParameter(StandardParameters.questionfields, "pstitle,pscontent"), ',');
+      String[] questionfields = Strings.split(req.getParameter(StandardParameters.questionfields, SearchUtils.DEFAULT_QUESTION_FIELDS), ',');
       for (String qf : questionfields) {
         queryBuilder.addSearchField(qf);
         if (group == null && SearchUtils.disallowedGeneralField(qf)) {

@@ -95,7 +95,7 @@ public final class FolderContent implements Content {
 
   @Override
   public String getMediaType() {
-    return "application/vnd.obvavik.folder";
+    return Constants.FOLDER_MIME_TYPE;
   }
 
   @Override

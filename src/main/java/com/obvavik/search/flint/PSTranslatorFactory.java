@@ -45,9 +45,9 @@ public final class PSTranslatorFactory implements ContentTranslatorFactory {
       }
     }
     // Special cases for comments, tasks and urls
-    this.translators.put("application/vnd.obvavik.comment+xml", new PSTranslatorWrapper("application/vnd.obvavik.comment+xml"));
-    this.translators.put("application/vnd.obvavik.task+xml", new PSTranslatorWrapper("application/vnd.obvavik.task+xml"));
-    this.translators.put("application/vnd.obvavik.url+xml", new PSTranslatorWrapper("application/vnd.obvavik.url+xml"));
+    this.translators.put(Constants.COMMENT_MIME_TYPE, new PSTranslatorWrapper(Constants.COMMENT_MIME_TYPE));
+    this.translators.put(Constants.TASK_MIME_TYPE, new PSTranslatorWrapper(Constants.TASK_MIME_TYPE));
+    this.translators.put(Constants.URL_MIME_TYPE, new PSTranslatorWrapper(Constants.URL_MIME_TYPE));
   }
 
   /**

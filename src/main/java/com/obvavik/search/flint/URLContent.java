@@ -138,7 +138,7 @@ public final class URLContent implements Content {
   @Override
   public String getMediaType() throws IndexException {
     if (!this.resolved) resolve();
-    return "application/vnd.obvavik.url+xml";
+    return Constants.URL_MIME_TYPE;
   }
 
   @Override

@@ -189,7 +189,7 @@ public final class XLinkContent implements Content {
 
         try (UniversalPrinter xml = UniversalPrinter.newWriter(OutputType.XML)) {
           if (this.asTask) {
-            this.mediatype = "application/vnd.obvavik.task+xml";
+            this.mediatype = Constants.TASK_MIME_TYPE;
             // Is the xlink there but not a task?
             if (!this.deleted && !XLinkRule.isTask(xl)) this.deleted = true;
             // If the XLink is for a sub-comment, use the thread root ID
@@ -207,7 +207,7 @@ public final class XLinkContent implements Content {
               }
             }
           } else {
-            this.mediatype = "application/vnd.obvavik.comment+xml";
+            this.mediatype = Constants.COMMENT_MIME_TYPE;
             if (!this.deleted) this.deleted = XLinks.isArchived(xl);
             // check xlink is not a workflow
             if (!this.deleted && "Workflow".equals(xl.getContentRole()))

@@ -104,18 +104,18 @@ public final class HelpIndex extends LuceneIndex {
     int separator = cid.lastIndexOf('/');
     Collection<FlintField> fields = new ArrayList<>();
     if (separator != -1) {
-      fields.add(new FlintField("help").name("psfilename").value(cid.substring(separator + 1)).tokenize(false));
-      fields.add(new FlintField("help").name("psfolder").value("/help/" + cid.substring(0, separator)).tokenize(false));
+      fields.add(new FlintField(CATALOG_NAME).name("psfilename").value(cid.substring(separator + 1)).tokenize(false));
+      fields.add(new FlintField(CATALOG_NAME).name("psfolder").value("/help/" + cid.substring(0, separator)).tokenize(false));
     } else {
-      fields.add(new FlintField("help").name("psfilename").value(cid).tokenize(false));
-      fields.add(new FlintField("help").name("psfolder").value("/help/").tokenize(false));
+      fields.add(new FlintField(CATALOG_NAME).name("psfilename").value(cid).tokenize(false));
+      fields.add(new FlintField(CATALOG_NAME).name("psfolder").value("/help/").tokenize(false));
     }
 
     // Check last modified date
     // and set as searchable to the second
     File f = new File(PSHelpContent.CONTENT_ROOT, cid);
     if (f.exists()) {
-      FlintField field = new FlintField("help")
+      FlintField field = new FlintField(CATALOG_NAME)
           .name(HELP_LAST_MODIFIED)
           .dateFormat(LUCENE_DATETIME_PATTERN)
           .value(LUCENE_DATETIME.format(Instant.ofEpochMilli(f.lastModified()).atZone(ZoneId.systemDefault())))

@@ -119,8 +119,8 @@ public final class SearchHelpIndex implements Generator, SingleCheck, Cacheable 
     etag.append(",defaultfield:").append(req.getParameter(StandardParameters.defaultfield, "pscontent"));
     etag.append(",suggestsize:").append(req.getParameter(StandardParameters.suggestsize, ""));
     etag.append(",page:").append(req.getParameter(StandardParameters.page, 1L));
-    etag.append(",pagesize:").append(req.getParameter(StandardParameters.pagesize, 100L));
-    etag.append(",fieldsize:").append(req.getParameter(StandardParameters.fieldsize, 1000L));
+    etag.append(",pagesize:").append(req.getParameter(StandardParameters.pagesize, DEFAULT_MAX_RESULTS));
+    etag.append(",fieldsize:").append(req.getParameter(StandardParameters.fieldsize, DEFAULT_FIELD_SIZE));
     etag.append(",sortfields:").append(req.getParameter(StandardParameters.sortfields, ""));
     etag.append(",pageid:").append(req.getParameter(StandardParameters.pageid));
     etag.append(",document_type:").append(req.getParameter(StandardParameters.document_type));
@@ -158,7 +158,7 @@ public final class SearchHelpIndex implements Generator, SingleCheck, Cacheable 
       return;
     }
 
-    Catalog catalog = Catalogs.getCatalog("help");
+    Catalog catalog = Catalogs.getCatalog(HelpIndex.CATALOG_NAME);
     Analyzer analyser;
     try {
       analyser = IndexAnalyzers.getAnalyzer("default");
@@ -197,7 +197,7 @@ public final class SearchHelpIndex implements Generator, SingleCheck, Cacheable 
         .questionDefaultOperatorOR("OR".equalsIgnoreCase(req.getParameter(StandardParameters.questionoperator, "AND")));
 
       // fields to search
-      String[] questionfields = Strings.split(req.getParameter(StandardParameters.questionfields, "pstitle,pscontent"), ',');
+      String[] questionfields = Strings.split(req.getParameter(StandardParameters.questionfields, SearchUtils.DEFAULT_QUESTION_FIELDS), ',');
       for (String qf : questionfields) {
         queryBuilder.addSearchField(qf);
       }
@@ -242,7 +242,7 @@ public final class SearchHelpIndex implements Generator, SingleCheck, Cacheable 
     }
 
     int page = SearchUtils.getIntParameter(req, StandardParameters.page, 1);
-    int pageSize = SearchUtils.getIntParameter(req, StandardParameters.pagesize, 100);
+    int pageSize = SearchUtils.getIntParameter(req, StandardParameters.pagesize, DEFAULT_MAX_RESULTS);
 
     int max = GlobalSettings.getInt("maxPageSize", 10000);
     if (pageSize > max)
