@@ -152,8 +152,8 @@ public final class ListIndexes implements Generator, SingleCheck {
 
   private List<Group> getGroups(ServletContext context, boolean includeInactive, Database db)
       throws QueryFailedException {
-    File indexFolderName = new File(context.getRealPath("/"), "/WEB-INF/state/index");
-    File[] files = indexFolderName.listFiles(INDEX_FOLDERS);
+    File indexFolder = new File(context.getRealPath("/"), "/WEB-INF/state/index");
+    File[] files = indexFolder.listFiles(INDEX_FOLDERS);
     List<String> indexes = files == null? null : Arrays.stream(files).map(File::getName).collect(Collectors.toList());
 
     List<Group> groups = new ArrayList<>();

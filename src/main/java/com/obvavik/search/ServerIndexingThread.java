@@ -295,15 +295,15 @@ public final class ServerIndexingThread extends IndexingThreadBase {
       this.currentGroup = group.getName();
 
       // Check filter for prefix
-      final String catlogName = GroupIndex.getCatalogName(group);
-      if ((this.prefix == null || Arrays.stream(this.prefix.split(",")).anyMatch(p -> (catlogName + "-").startsWith(p.trim())))
-          && !catalogCleared.contains(catlogName)) {
+      final String catalogName = GroupIndex.getCatalogName(group);
+      if ((this.prefix == null || Arrays.stream(this.prefix.split(",")).anyMatch(p -> (catalogName + "-").startsWith(p.trim())))
+          && !catalogCleared.contains(catalogName)) {
         // Clear each index catalog only once
-        catalogCleared.add(catlogName);
-        final Catalog cat = Catalogs.getCatalog(catlogName);
+        catalogCleared.add(catalogName);
+        final Catalog cat = Catalogs.getCatalog(catalogName);
         if (cat != null) {
           cat.clear();
-          updateStatus(ProcessStage.Status.INPROGRESS, "Cleared index catalog: "+catlogName);
+          updateStatus(ProcessStage.Status.INPROGRESS, "Cleared index catalog: "+catalogName);
         }
       }
 

@@ -92,8 +92,8 @@ public final class BatchIndexJob {
             // If this is a versioned URI, only handle version if group property allows
             // Note: Folder with version ID not allowed - handled above
             if (version != null) {
-              String b = GroupProperties.get(db, group).getProperty("indexVersions", "false");
-              if ("false".equals(b)) continue;
+              String indexVersions = GroupProperties.get(db, group).getProperty("indexVersions", "false");
+              if ("false".equals(indexVersions)) continue;
             }
           } catch (QueryFailedException | IOException ex) {
             // exception if we fail to obtain properties; log this as an error and do NOT index

@@ -35,7 +35,7 @@ public final class DocXTranslator implements ContentTranslator {
   /**
    * Fallback document path in the DocX file.
    */
-  private static final String DOCUMENT_PATH2 = "document.xml";
+  private static final String FALLBACK_DOCUMENT_PATH = "document.xml";
 
   @Override
   public @Nullable Reader translate(Content content) throws IndexException {
@@ -48,7 +48,7 @@ public final class DocXTranslator implements ContentTranslator {
         try (ZipFile zip = new ZipFile(f)) {
           ZipEntry doc = zip.getEntry(DOCUMENT_PATH);
           if (doc == null) {
-            doc = zip.getEntry(DOCUMENT_PATH2);
+            doc = zip.getEntry(FALLBACK_DOCUMENT_PATH);
           }
           if (doc == null) {
             throw new IndexException("Failed to index DocX document as word/document.xml or document.xml cannot be found.", new IllegalArgumentException());

@@ -62,8 +62,8 @@ public class IndexChangesListener implements ChangesListener {
   }
 
   @Override
-  public void completeBatch(Database db, ChangesBatch name) {
-    BatchIndexJob batch = this.batches.remove(name);
+  public void completeBatch(Database db, ChangesBatch changesBatch) {
+    BatchIndexJob batch = this.batches.remove(changesBatch);
     if (batch != null) batch.complete(db);
   }
 

@@ -92,10 +92,10 @@ public final class IndexUtils {
 
     indexIgnoreFolders.add("archive");
 
-    String ps = GlobalSettings.getSitePrefix();
+    String sitePrefix = GlobalSettings.getSitePrefix();
 
     for (String folder : indexIgnoreFolders) {
-      String ignorePath = ps + "/" + defaultGroup.getName().replace('-', '/') + "/" + folder;
+      String ignorePath = sitePrefix + "/" + defaultGroup.getName().replace('-', '/') + "/" + folder;
       if (uri.getPath().equals(ignorePath) || uri.getPath().startsWith(ignorePath + "/")) {
         return true;
       }

@@ -109,10 +109,10 @@ public final class AutoSuggestQuery implements SearchQuery {
     if (this.condition == null) {
       this.query = mainQuery;
     } else {
-      BooleanQuery.Builder dad = new BooleanQuery.Builder();
-      SearchUtils.addMustClause(dad, this.condition);
-      dad.add(mainQuery, BooleanClause.Occur.MUST);
-      this.query = dad.build();
+      BooleanQuery.Builder combined = new BooleanQuery.Builder();
+      SearchUtils.addMustClause(combined, this.condition);
+      combined.add(mainQuery, BooleanClause.Occur.MUST);
+      this.query = combined.build();
     }
   }
 

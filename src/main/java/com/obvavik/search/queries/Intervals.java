@@ -60,19 +60,19 @@ public final class Intervals {
     boolean includeMax = "]".equals(matcher.group(4));
 
     // Split left and right sides of interval
-    String[] split1 = Strings.split(matcher.group(3), '|', '\\', false);
-    if (split1 == null || split1.length != 2) return null;
+    String[] rangeAndInterval = Strings.split(matcher.group(3), '|', '\\', false);
+    if (rangeAndInterval == null || rangeAndInterval.length != 2) return null;
 
     // Get interval and check that is valid
-    String interval = split1[1];
+    String interval = rangeAndInterval[1];
     if (interval.isEmpty() || interval.equals("0") || interval.charAt(0) == '-') return null;
 
     // Split start and end of the range
-    String[] split2 = Strings.split(split1[0], ';', '\\');
-    if (split2 == null || split2.length < 1 || split2.length > 2) return null;
+    String[] startAndEnd = Strings.split(rangeAndInterval[0], ';', '\\');
+    if (startAndEnd == null || startAndEnd.length < 1 || startAndEnd.length > 2) return null;
 
-    String start = split2[0];
-    String end = split2.length == 2? split2[1] : null;
+    String start = startAndEnd[0];
+    String end = startAndEnd.length == 2? startAndEnd[1] : null;
 
     // Test values
     if (start.isEmpty() && end == null) return null;

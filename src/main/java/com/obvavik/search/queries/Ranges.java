@@ -235,8 +235,8 @@ public final class Ranges {
   private static Range<?> createFallbackRange(String field, String min, String max, boolean includeMin, boolean includeMax) {
     Range<?> dateRange = createDateRange(field, min, max, includeMin, includeMax);
     if (dateRange != null) return dateRange;
-    Range<?> rnumber = createNumberRange(field, min, max, includeMin, includeMax);
-    if (rnumber != null) return rnumber;
+    Range<?> numberRange = createNumberRange(field, min, max, includeMin, includeMax);
+    if (numberRange != null) return numberRange;
     // by default return a string range
     return new StringRange(field, min, max, includeMin, includeMax);
   }

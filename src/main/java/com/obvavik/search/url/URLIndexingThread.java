@@ -68,10 +68,10 @@ public final class URLIndexingThread extends ProcessThread {
   }
 
   /**
-   * @param b <code>true</code> to clear the index before adding the urls; <code>false</code> otherwise.
+   * @param clear <code>true</code> to clear the index before adding the urls; <code>false</code> otherwise.
    */
-  public void setClearFirst(boolean b) {
-    this.clearFirst = b;
+  public void setClearFirst(boolean clear) {
+    this.clearFirst = clear;
   }
 
   /**

@@ -252,8 +252,8 @@ public final class SearchUtils {
       boolean admin = MemberRule.isAdministrator(userdetails.flags());
       if (groups != null) {
         // get the groups (probably checks a little too thoroughly but it is better when dealing with permissions)
-        String[] grposs = groups.toLowerCase().split(",");
-        for (String groupName : grposs) {
+        String[] groupNames = groups.toLowerCase().split(",");
+        for (String groupName : groupNames) {
           if (filterBygroupNames.isEmpty() || filterBygroupNames.contains(groupName)) {
             // make sure this group is under the base group
             if (prefix != null && !groupName.startsWith(prefix)) {
