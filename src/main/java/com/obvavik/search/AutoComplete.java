@@ -99,7 +99,7 @@ public final class AutoComplete implements Generator, SingleCheck {
   public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
     String[] fields = Strings.split(req.getParameter(StandardParameters.fields, req.getParameter(StandardParameters.field, "pstitle,pscontent")), ',');
     String text = req.getParameter(StandardParameters.term, "");
-    long max = req.getParameter(StandardParameters.max_terms, (long)DEFAULT_MAX_TERMS);
+    long max = req.getParameter(StandardParameters.max_terms, DEFAULT_MAX_TERMS);
     boolean prefixOnly = "true".equals(req.getParameter(StandardParameters.prefix_only, "false"));
     boolean urlsOnly = "true".equals(req.getParameter(StandardParameters.urls_only, "false"));
 

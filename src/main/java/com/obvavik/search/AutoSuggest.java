@@ -109,7 +109,7 @@ public final class AutoSuggest implements Generator, SingleCheck {
     String fieldsList = req.getParameter(StandardParameters.fields, SearchUtils.DEFAULT_AUTOSUGGEST_FIELDS);
     String predicate = req.getParameter(StandardParameters.predicate);
 
-    int maxResults = (int)req.getParameter(StandardParameters.results, (long)DEFAULT_MAX_RESULTS);
+    int maxResults = (int)req.getParameter(StandardParameters.results, DEFAULT_MAX_RESULTS);
     if (input.isEmpty()) {
       res.setError(GeneratorStatus.BAD_REQUEST, "Empty search term");
       return;

@@ -73,7 +73,7 @@ public final class Search extends SearchBase {
   /**
    * Default fields for CSV
    */
-  private static final List<String> DEFAULT_CSV_COLUMNS = Arrays.asList(new String[] {"psid", "pstitle", "psmodifieddate"});
+  private static final List<String> DEFAULT_CSV_COLUMNS = Arrays.asList("psid", "pstitle", "psmodifieddate");
 
   @Override
   protected void addETagValues(GeneratorRequest req, StringBuilder etag) {
@@ -182,7 +182,7 @@ public final class Search extends SearchBase {
     String[] sortby = Strings.split(req.getParameter(StandardParameters.sortfields, ""), ',');
     for (String sf : sortby) {
       if (!sf.isEmpty()) {
-        boolean reverse = sf.charAt(0) == '-' ? true : false;
+        boolean reverse = sf.charAt(0) == '-';
         if (reverse) sf = sf.substring(1);
         if (catalog != null) {
           FlintField.DocValuesType dvt = catalog.getDocValuesType(sf);

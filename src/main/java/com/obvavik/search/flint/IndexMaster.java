@@ -119,7 +119,7 @@ public final class IndexMaster {
   private static IndexMaster singleton = null;
 
   /** Priority of the indexing threads */
-  private static final float THREAD_PRIORITY = (float) 3;
+  private static final float THREAD_PRIORITY = 3f;
 
   private final File webapp;
 
@@ -1298,10 +1298,10 @@ public final class IndexMaster {
     Map<ContentType, Integer> counts = new HashMap<ContentType, Integer>();
     for (IndexJob job : jobs) {
       counts.put(job.getContentType(),
-          !counts.containsKey(job.getContentType()) ? 1 : 1 + (int) counts.get(job.getContentType()));
+          !counts.containsKey(job.getContentType()) ? 1 : 1 + counts.get(job.getContentType()));
     }
     for (Map.Entry<ContentType, Integer> ct : counts.entrySet()) {
-      out.field(ct.getKey().toString().toLowerCase(), (int) ct.getValue());
+      out.field(ct.getKey().toString().toLowerCase(), ct.getValue());
     }
     out.endObject();
     out.endObject();

@@ -306,7 +306,7 @@ public final class GenericQuery implements SearchQuery {
 
       // Check date
       if (this.from != null || this.to != null) {
-        this.ranges.add(new Ranges.DateRange(LASTMODIFIED_FIELD,this. from, this.to, true, true, false, DateTools.Resolution.MINUTE));
+        this.ranges.add(new Ranges.DateRange(LASTMODIFIED_FIELD, this.from, this.to, true, true, false, DateTools.Resolution.MINUTE));
         this.from = null;
         this.to = null;
       }
